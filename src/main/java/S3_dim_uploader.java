@@ -24,8 +24,11 @@ public class S3_dim_uploader {
 
 	public S3_dim_uploader (String folder) throws IOException, InterruptedException {
 		// Initialize s3 credentials
-		s3 = new TransferManager(new PropertiesCredentials(S3_dim_uploader.class.getResourceAsStream("AwsCredentials.properties")));
 		AmazonS3Client	s3Client = new AmazonS3Client(new PropertiesCredentials(S3_dim_uploader.class.getResourceAsStream("AwsCredentials.properties")));
+		// Endpoint other than AWS, e.g. the S3 stand-in
+		if (System.getProperty("s3.endpoint") != null)
+			s3Client.setEndpoint(System.getProperty("s3.endpoint"));
+		s3 = new TransferManager(s3Client);
 		
 		// Get current date
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
