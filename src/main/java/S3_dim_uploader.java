@@ -11,6 +11,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Objects;
 
 import utils.CheckPointUtils;
 
@@ -96,7 +97,8 @@ public class S3_dim_uploader {
 			else
 			{
 				System.out.println("Listing and add files on: " + file.getPath());
-				fileList.addAll(Arrays.asList(file.listFiles()));						
+				// A folder that can't be listed adds nothing
+				fileList.addAll(Arrays.asList(Objects.requireNonNullElse(file.listFiles(), new File[0])));
 				fileList.remove(0);
 			}
 
