@@ -34,7 +34,7 @@ public class S3_dim_uploader {
 		// Get current date
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 		Calendar cal = Calendar.getInstance();
-		String datetime = dateFormat.format(cal.getTime()).toString();
+		String datetime = dateFormat.format(cal.getTime());
 		
 		// Get file list
 		ArrayList<File> fileList = new ArrayList<File>();
