@@ -42,7 +42,7 @@ public class S3_dim_uploader {
 		
 		// Initialize filelist
 		if (inputFolder.isDirectory())
-			fileList.addAll(Arrays.asList(new File(folder).listFiles()));
+			fileList.addAll(Arrays.asList(inputFolder.listFiles()));
 		else
 			fileList.add(inputFolder);
 		// Calculate in S3 bucket name
