@@ -50,7 +50,7 @@ public class S3_dim_uploader {
 		
 		// Works as a queue: each pass takes the head, a directory appends its children, and both
 		// branches remove the head, so the tree is walked breadth-first until the list is empty.
-		for (long i = fileList.size(); i > 0; i = fileList.size()) {
+		while (!fileList.isEmpty()) {
 			// Get first file
 			File file = fileList.get(0);
 			if (file.isFile())
